@@ -57,7 +57,7 @@ public class PlatformServer {
                 answer = json.toString().getBytes(StandardCharsets.UTF_8);
                 status = 200;
             } catch (JSONException e) {
-                status = 400;
+                throw new IOException(e);
             }
         }
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
