@@ -147,7 +147,7 @@ public class HttpUtils {
                 url.append("&");
             Map.Entry entry = (Map.Entry) it.next();
             String key = entry.getKey() == null ? null : entry.getKey().toString();
-            String value = entry.getValue() == null ? null : entry.getValue().toString();
+            String value = entry.getValue() == null ? "" : entry.getValue().toString();
             // Only the values are URL-encoded, so the keys must already be form-safe.
             url.append(key).append("=");
             try {

@@ -937,7 +937,7 @@ public class SDKHelper {
         	}
 
         	
-        	publishProgress(205, response);
+        	publishProgress(205, 5, 0, response);
         	return;
         }
         

@@ -21,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SDKHelperTest {
@@ -123,6 +124,12 @@ public class SDKHelperTest {
             assertEquals(200 + type, msg.what);
             assertEquals(got.toString() + "\n", msg.obj);
         }
+
+        // A field left unset is posted empty.
+        TreeMap<String, String> form = new TreeMap<>();
+        form.put("term_id", null);
+        HttpUtils.http_post(server.url() + HttpUtils.url_verify, form);
+        assertEquals("", server.received.get(6).getString("term_id"));
     }
 
     @Test
