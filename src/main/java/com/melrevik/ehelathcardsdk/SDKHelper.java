@@ -733,50 +733,42 @@ public class SDKHelper {
         	{
         	case 101:
         	{
-        		JSONObject jsonReg = (JSONObject)msg.obj;
-        		processRegister(jsonReg);
+        		processRegister((JSONObject)msg.obj);
         		break;
         	}
         	case 102:
         	{
-        		JSONObject jsonAlter = (JSONObject)msg.obj;
-        		processAlterinfo(jsonAlter);
+        		processAlterinfo((JSONObject)msg.obj);
         		break;
         	}       
         	case 103:
         	{
-        		JSONObject jsonClose = (JSONObject)msg.obj;
-        		processClose(jsonClose);
+        		processClose((JSONObject)msg.obj);
         		break;
         	}    
         	case 104:
         	{
-        		JSONObject jsonQuery = (JSONObject)msg.obj;
-        		processQuery(jsonQuery);
+        		processQuery((JSONObject)msg.obj);
         		break;
         	}  
         	case 105:
         	{
-        		JSONObject jsonGene = (JSONObject)msg.obj;
-        		processGenerate(jsonGene);
+        		processGenerate((JSONObject)msg.obj);
         		break;
         	}  
         	case 106:
         	{
-        		JSONObject jsonVerify = (JSONObject)msg.obj;
-        		processVerify(jsonVerify);
+        		processVerify((JSONObject)msg.obj);
         		break;
         	}       	
         	case 300:
         	{
-        		int type = (Integer)msg.obj;
-        		processErrorParam(type);
+        		processErrorParam((Integer)msg.obj);
         		break;
         	}
         	case 301:
         	{
-        		int type = (Integer)msg.obj;
-        		processErrorVerify(type);
+        		processErrorVerify((Integer)msg.obj);
         		break;
         	}
         	default:
