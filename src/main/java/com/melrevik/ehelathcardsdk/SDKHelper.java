@@ -151,7 +151,7 @@ public class SDKHelper {
 		}
     	if(null == wholeJson || null == originalJson)
     	{
-    		Message msg = Message.obtain(mProcessorHandler, 300, type);
+    		Message msg = Message.obtain(mProcessorHandler, Commons.ERROR_MSG_PARAM, type);
     		mProcessorHandler.sendMessage(msg);
         	return null;   
     	}    	
@@ -176,7 +176,7 @@ public class SDKHelper {
     	boolean verifyok = AppVerify(originalStr, tmpDigest);
     	if(!verifyok)
     	{
-    		Message msg = Message.obtain(mProcessorHandler, 301, type);
+    		Message msg = Message.obtain(mProcessorHandler, Commons.ERROR_MSG_VERIFY, type);
     		mProcessorHandler.sendMessage(msg);
         	return null;   
     	}
@@ -367,13 +367,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 1, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.REGISTER, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 101, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_REGISTER, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -428,13 +428,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 3, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.CLOSE, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 103, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_CLOSE, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -531,13 +531,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 2, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.ALTERINFO, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 102, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_ALTERINFO, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -593,13 +593,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 5, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.GENERATE, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 105, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_GENERATE, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -654,13 +654,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 4, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.QUERY, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 104, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_QUERY, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -707,13 +707,13 @@ public class SDKHelper {
 		
 		JSONObject jsonObj = summary(data, bizJson);
 			
-		JSONObject wholeJson = paraChecked(jsonObj, 6, digest);
+		JSONObject wholeJson = paraChecked(jsonObj, Commons.VERYFY, digest);
     	if(null == wholeJson)
     	{
         	return;   
     	}
     	
-    	Message msg = Message.obtain(mProcessorHandler, 106, wholeJson);
+    	Message msg = Message.obtain(mProcessorHandler, Commons.REQ_MSG_VERIFY, wholeJson);
 		mProcessorHandler.sendMessage(msg);
     	
 	} 
@@ -731,42 +731,42 @@ public class SDKHelper {
         	
         	switch(msg.what)
         	{
-        	case 101:
+        	case Commons.REQ_MSG_REGISTER:
         	{
         		processRegister((JSONObject)msg.obj);
         		break;
         	}
-        	case 102:
+        	case Commons.REQ_MSG_ALTERINFO:
         	{
         		processAlterinfo((JSONObject)msg.obj);
         		break;
         	}       
-        	case 103:
+        	case Commons.REQ_MSG_CLOSE:
         	{
         		processClose((JSONObject)msg.obj);
         		break;
         	}    
-        	case 104:
+        	case Commons.REQ_MSG_QUERY:
         	{
         		processQuery((JSONObject)msg.obj);
         		break;
         	}  
-        	case 105:
+        	case Commons.REQ_MSG_GENERATE:
         	{
         		processGenerate((JSONObject)msg.obj);
         		break;
         	}  
-        	case 106:
+        	case Commons.REQ_MSG_VERIFY:
         	{
         		processVerify((JSONObject)msg.obj);
         		break;
         	}       	
-        	case 300:
+        	case Commons.ERROR_MSG_PARAM:
         	{
         		processErrorParam((Integer)msg.obj);
         		break;
         	}
-        	case 301:
+        	case Commons.ERROR_MSG_VERIFY:
         	{
         		processErrorVerify((Integer)msg.obj);
         		break;
@@ -830,18 +830,18 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(201, 1, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_REGISTER, Commons.REGISTER, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(1, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.REGISTER, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(201, 1, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_REGISTER, Commons.REGISTER, 0, "服务器返回内容为空！");
         		return;
         	}
         	        	
-        	publishProgress(201, 1, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_REGISTER, Commons.REGISTER, 0, response);
         	return;
         }
         
@@ -851,19 +851,19 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(202, 2, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_ALTERINFO, Commons.ALTERINFO, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(2, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.ALTERINFO, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(202, 2, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_ALTERINFO, Commons.ALTERINFO, 0, "服务器返回内容为空！");
         		return;
         	}
 
         	
-        	publishProgress(202, 2, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_ALTERINFO, Commons.ALTERINFO, 0, response);
         	return;
         }
         
@@ -873,19 +873,19 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(203, 3, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_CLOSE, Commons.CLOSE, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(3, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.CLOSE, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(203, 3, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_CLOSE, Commons.CLOSE, 0, "服务器返回内容为空！");
         		return;
         	}
 
         	
-        	publishProgress(203, 3, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_CLOSE, Commons.CLOSE, 0, response);
         	return;
         }
         
@@ -895,19 +895,19 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(204, 4, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_QUERY, Commons.QUERY, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(4, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.QUERY, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(204, 4, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_QUERY, Commons.QUERY, 0, "服务器返回内容为空！");
         		return;
         	}
 
         	
-        	publishProgress(204, 4, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_QUERY, Commons.QUERY, 0, response);
         	return;
         }
         
@@ -917,19 +917,19 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(205, 5, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_GENERATE, Commons.GENERATE, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(5, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.GENERATE, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(205, 5, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_GENERATE, Commons.GENERATE, 0, "服务器返回内容为空！");
         		return;
         	}
 
         	
-        	publishProgress(205, 5, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_GENERATE, Commons.GENERATE, 0, response);
         	return;
         }
         
@@ -939,19 +939,19 @@ public class SDKHelper {
         	TreeMap<String, String> treeMap = getRequestPara(jsonData);
         	if(null == treeMap)
         	{
-        		publishProgress(206, 6, 0, "接口请求参数为空！");
+        		publishProgress(Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, 0, "接口请求参数为空！");
         		return;
         	}
-        	response = HttpUtils.http_post(HttpUtils.getUrl(6, mUrl), treeMap);
+        	response = HttpUtils.http_post(HttpUtils.getUrl(Commons.VERYFY, mUrl), treeMap);
         	
         	if(null == response || response.trim().isEmpty())
         	{
-        		publishProgress(206, 6, 0, "服务器返回内容为空！");
+        		publishProgress(Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, 0, "服务器返回内容为空！");
         		return;
         	}
 
         	
-        	publishProgress(206, 6, 0, response);
+        	publishProgress(Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, 0, response);
         	return;
         }
         
@@ -960,23 +960,23 @@ public class SDKHelper {
         	int what = 0;
         	switch(type)
         	{
-        	case 1:
-        		what = 201;
+        	case Commons.REGISTER:
+        		what = Commons.RESPONSE_MSG_REGISTER;
         		break;
-        	case 2:
-        		what = 202;
+        	case Commons.ALTERINFO:
+        		what = Commons.RESPONSE_MSG_ALTERINFO;
         		break;
-        	case 3:
-        		what = 203;
+        	case Commons.CLOSE:
+        		what = Commons.RESPONSE_MSG_CLOSE;
         		break;
-        	case 4:
-        		what = 204;
+        	case Commons.QUERY:
+        		what = Commons.RESPONSE_MSG_QUERY;
         		break;
-        	case 5:
-        		what = 205;
+        	case Commons.GENERATE:
+        		what = Commons.RESPONSE_MSG_GENERATE;
         		break;
-        	case 6:
-        		what = 206;
+        	case Commons.VERYFY:
+        		what = Commons.RESPONSE_MSG_VERIFY;
         		break;
         	default:
         		what = 0;
@@ -992,23 +992,23 @@ public class SDKHelper {
         	int what = 0;
         	switch(type)
         	{
-        	case 1:
-        		what = 201;
+        	case Commons.REGISTER:
+        		what = Commons.RESPONSE_MSG_REGISTER;
         		break;
-        	case 2:
-        		what = 202;
+        	case Commons.ALTERINFO:
+        		what = Commons.RESPONSE_MSG_ALTERINFO;
         		break;
-        	case 3:
-        		what = 203;
+        	case Commons.CLOSE:
+        		what = Commons.RESPONSE_MSG_CLOSE;
         		break;
-        	case 4:
-        		what = 204;
+        	case Commons.QUERY:
+        		what = Commons.RESPONSE_MSG_QUERY;
         		break;
-        	case 5:
-        		what = 205;
+        	case Commons.GENERATE:
+        		what = Commons.RESPONSE_MSG_GENERATE;
         		break;
-        	case 6:
-        		what = 206;
+        	case Commons.VERYFY:
+        		what = Commons.RESPONSE_MSG_VERIFY;
         		break;
         	default:
         		what = 0;

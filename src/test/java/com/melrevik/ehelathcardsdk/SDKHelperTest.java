@@ -137,7 +137,7 @@ public class SDKHelperTest {
         SDKHelper sdk = new SDKHelper(appHandler);
         sdk.sdk_seturl(server.url());
         JSONObject biz = sdk.getBizJson_query("C1", "01", "110101199001011234");
-        send(sdk, 104, Commons.EncType_SM4, biz);
+        send(sdk, Commons.REQ_MSG_QUERY, Commons.EncType_SM4, biz);
         await(1);
         String cipher = server.received.get(0).getString("biz_content");
         assertFalse(cipher.contains("C1"));
@@ -148,27 +148,27 @@ public class SDKHelperTest {
     public void errorTextsReachTheApp() throws Exception {
         SDKHelper sdk = new SDKHelper(appHandler);
         JSONObject biz = sdk.getBizJson_verify("CODE1");
-        send(sdk, 106, Commons.EncType_Plain, biz);
+        send(sdk, Commons.REQ_MSG_VERIFY, Commons.EncType_Plain, biz);
         await(1);
-        assertMessage(0, 206, 6, Commons.Error_Response);
+        assertMessage(0, Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, Commons.Error_Response);
 
         sdk.sdk_seturl(server.url() + "/platform");
-        send(sdk, 106, Commons.EncType_Plain, biz);
+        send(sdk, Commons.REQ_MSG_VERIFY, Commons.EncType_Plain, biz);
         await(2);
-        assertMessage(1, 206, 6, "服务端异常：服务器返回值为404");
+        assertMessage(1, Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, "服务端异常：服务器返回值为404");
 
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
             port = closed.getLocalPort();
         }
         sdk.sdk_seturl("http://127.0.0.1:" + port);
-        send(sdk, 106, Commons.EncType_Plain, biz);
+        send(sdk, Commons.REQ_MSG_VERIFY, Commons.EncType_Plain, biz);
         await(3);
-        assertMessage(2, 206, 6, "网络连接异常");
+        assertMessage(2, Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, "网络连接异常");
 
-        send(sdk, 106, Commons.EncType_Plain, null);
+        send(sdk, Commons.REQ_MSG_VERIFY, Commons.EncType_Plain, null);
         await(4);
-        assertMessage(3, 206, 6, Commons.Error_Para_Interface);
+        assertMessage(3, Commons.RESPONSE_MSG_VERIFY, Commons.VERYFY, Commons.Error_Para_Interface);
     }
 
     @Test

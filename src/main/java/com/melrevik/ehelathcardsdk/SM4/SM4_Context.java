@@ -7,7 +7,7 @@ public class SM4_Context {
     /**
      * 加解密模式
      */
-    public int mode = 1;
+    public int mode = SM4.SM4_ENCRYPT;
     /**
      * 轮密钥
      */
