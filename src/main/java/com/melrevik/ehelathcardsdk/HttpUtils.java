@@ -138,25 +138,25 @@ public class HttpUtils {
         if (null == paras || paras.isEmpty()) {
             return null;
         }
-        StringBuffer url = new StringBuffer();
-        boolean isfist = true;
+        StringBuffer form = new StringBuffer();
+        boolean isFirst = true;
         for (Iterator it = paras.entrySet().iterator(); it.hasNext(); ) {
-            if (isfist)
-                isfist = false;
+            if (isFirst)
+                isFirst = false;
             else
-                url.append("&");
+                form.append("&");
             Map.Entry entry = (Map.Entry) it.next();
             String key = entry.getKey() == null ? null : entry.getKey().toString();
             String value = entry.getValue() == null ? "" : entry.getValue().toString();
             // Only the values are URL-encoded, so the keys must already be form-safe.
-            url.append(key).append("=");
+            form.append(key).append("=");
             try {
-                url.append(URLEncoder.encode(value, "utf-8"));
+                form.append(URLEncoder.encode(value, "utf-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return url.toString();
+        return form.toString();
 
     }
 }
