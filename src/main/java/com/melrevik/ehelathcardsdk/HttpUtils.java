@@ -89,7 +89,7 @@ public class HttpUtils {
             // This call completes the request. The output stream must be closed before it.
             int rescode = urlConnection.getResponseCode();
 
-            if (rescode == 200) {
+            if (rescode == HttpURLConnection.HTTP_OK) {
                 // This reads with the platform default charset.
                 InputStreamReader in = new InputStreamReader(urlConnection.getInputStream());
                 BufferedReader buffer = new BufferedReader(in);
